@@ -43,6 +43,7 @@ class TmNotifyService : Service() {
   @Volatile private var alive = false
   @Volatile private var worker: Thread? = null
   private var lastPoll = 0L
+  private var backoff = 5000L
 
   override fun onBind(intent: Intent?): IBinder? = null
 
@@ -93,7 +94,7 @@ class TmNotifyService : Service() {
     if (alive) return
     alive = true
     val t = Thread {
-      var backoff = 5000L
+      backoff = 5000L
       while (alive) {
         try {
           pollMissed()
@@ -157,6 +158,7 @@ class TmNotifyService : Service() {
       c.setRequestProperty("Accept", "text/event-stream")
       c.connectTimeout = 20000; c.readTimeout = 90000
       if (c.responseCode != 200) throw java.io.IOException("stream " + c.responseCode)
+      backoff = 5000L       // connesso → alla prossima caduta si riparte da 5 s
       val r = c.inputStream.bufferedReader()
       var event = ""; val data = StringBuilder()
       while (alive) {
