@@ -74,7 +74,7 @@ class TmNotifyService : Service() {
         .setContentText("In ascolto per avvisi e lavori completati.")
         .setSmallIcon(android.R.drawable.stat_notify_chat)
         .setOngoing(true).setContentIntent(open).build()
-      if (Build.VERSION.SDK_INT >= 34) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
         startForeground(KEEP_ID, keep, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC)
       } else {
         startForeground(KEEP_ID, keep)
