@@ -142,8 +142,8 @@ class TmNotifyService : Service() {
       for (i in 0 until n) {
         val o = arr.optJSONObject(i) ?: continue
         post(o)
-        val ca = o.optString("createdAt", "")
-        if (ca > since) since = ca
+        val createdAt = o.optString("createdAt", "")
+        if (createdAt > since) since = createdAt
       }
       prefs.edit().putString("lastSeen", if (n > 0) since else java.time.Instant.now().toString()).apply()
     } finally { c.disconnect() }
